@@ -13,9 +13,9 @@ public class Config {
 
     /**
      * Base URL for Retrofit. The ServerService paths start with "/", so they resolve from the host
-     * root at this port.
+     * root at this port. The system property beltabex.server points it at another server.
      */
-    public static final String SERVER = "https://api.lockvendor.example:8058";
+    public static final String SERVER = System.getProperty("beltabex.server", "https://api.lockvendor.example:8058");
     /**
      * Bare base64 text broken into lines with "\n", with no BEGIN/END header lines. Any parser
      * must accept that form, unlike the PEM in SERVER_CER.

@@ -217,8 +217,8 @@ public class KeyFetcherView extends View {
         // 房间名称最长为控件宽度, 如果长度超过则等比例缩短并加上...
         if(textWidth > viewWidth) {
             // 一个字符的平均宽度
-            int avgCharLen = textWidth / roomText.length();
-            int cutStrLen = viewWidth / avgCharLen - 5;
+            float avgCharLen = (float) textWidth / roomText.length();
+            int cutStrLen = (int) (viewWidth / avgCharLen) - 5;
             roomText = roomText.substring(0, cutStrLen) + "...";
         }
         // 必须重新获取, 因为房间名称可能已被截短
