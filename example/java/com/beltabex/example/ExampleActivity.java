@@ -29,7 +29,8 @@ public class ExampleActivity extends FragmentActivity {
 
     KeyFetcherFragment fragment;
     KeyFetcherView card;
-    volatile boolean finished;
+    /** "cancelled" at the end, or what failed. */
+    volatile String outcome;
     private String key;
     private boolean byNumber;
 
@@ -118,7 +119,7 @@ public class ExampleActivity extends FragmentActivity {
             @Override
             public void onSuccess() {
                 System.out.println("KeyInvalid: onSuccess, key " + key + " cancelled");
-                finished = true;
+                outcome = "cancelled";
             }
 
             @Override
@@ -129,7 +130,7 @@ public class ExampleActivity extends FragmentActivity {
     }
 
     private void fail(String who, String message, int code) {
-        System.out.println(who + ": onError " + code + " " + message);
-        finished = true;
+        outcome = who + ": onError " + code + " " + message;
+        System.out.println(outcome);
     }
 }

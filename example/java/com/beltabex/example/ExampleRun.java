@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 /** Runs ExampleActivity under Robolectric against the server that beltabex.server names. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +31,11 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        for (int i = 0; i < 600 && !activity.finished; i++) {
+        for (int i = 0; i < 600 && activity.outcome == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue("the example did not finish", activity.finished);
+        assertEquals("cancelled", activity.outcome);
 
         Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.key_drawable)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
