@@ -26,8 +26,7 @@ public final class KeyFetcher {
     private String buildNo;
     private String floorNo;
     /**
-     * Read when the callback runs, not when the request is sent. A listener set after sending
-     * therefore receives that request's outcome.
+     * The default for the shorter calls. Each request reports to the listener it was sent with.
      */
     private KeyFetcherListener listener;
 
@@ -173,13 +172,13 @@ public final class KeyFetcher {
                 if (result.getStatus() != 200) {
                     triggerListenerError(result.getInfo(), result.getStatus());
                 } else {
-                    getListener().onSuccess(result.getData());
+                    listener.onSuccess(result.getData());
                 }
             }
 
             @Override
             public void triggerListenerError(String msg, int statusCode) {
-                getListener().onError(msg, statusCode);
+                listener.onError(msg, statusCode);
             }
         });
     }
@@ -224,13 +223,13 @@ public final class KeyFetcher {
                 if (result.getStatus() != 200) {
                     triggerListenerError(result.getInfo(), result.getStatus());
                 } else {
-                    getListener().onSuccess(result.getData());
+                    listener.onSuccess(result.getData());
                 }
             }
 
             @Override
             public void triggerListenerError(String msg, int statusCode) {
-                getListener().onError(msg, statusCode);
+                listener.onError(msg, statusCode);
             }
         });
     }

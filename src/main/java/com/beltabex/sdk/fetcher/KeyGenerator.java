@@ -70,7 +70,7 @@ public final class KeyGenerator {
      */
     public void create(String mobile, String communityNo, String buildNo, String floorNo, String roomNo, String startTime, String endTime, KeyGeneratorListener listener) {
         // The given listener replaces the stored one before validation and stays the default for
-        // later calls. Callbacks read it when the response arrives.
+        // later calls. This request's callbacks go to the given listener.
         setListener(listener);
         if (TextUtils.isEmpty(mobile) || TextUtils.isEmpty(communityNo) || TextUtils.isEmpty(roomNo)) {
             getListener().onError("参数错误", 400);
@@ -110,13 +110,13 @@ public final class KeyGenerator {
                 if (result.getStatus() != 200) {
                     triggerListenerError(result.getInfo(), result.getStatus());
                 } else {
-                    getListener().onSuccess(result.getData().toString());
+                    listener.onSuccess(result.getData().toString());
                 }
             }
 
             @Override
             public void triggerListenerError(String msg, int statusCode) {
-                getListener().onError(msg, statusCode);
+                listener.onError(msg, statusCode);
             }
         });
     }

@@ -23,7 +23,7 @@ public final class KeyInvalid {
     private String buildNo;
     private String floorNo;
     /**
-     * Read when a response arrives, so the listener current at that moment gets the outcome.
+     * The default for the shorter calls. Each request reports to the listener it was sent with.
      */
     private KeyInvalidListener listener;
 
@@ -144,13 +144,13 @@ public final class KeyInvalid {
                 if (result.getStatus() != 200) {
                     triggerListenerError(result.getInfo(), result.getStatus());
                 } else {
-                    getListener().onSuccess();
+                    listener.onSuccess();
                 }
             }
 
             @Override
             public void triggerListenerError(String msg, int statusCode) {
-                getListener().onError(msg, statusCode);
+                listener.onError(msg, statusCode);
             }
         });
     }
@@ -190,13 +190,13 @@ public final class KeyInvalid {
                 if (result.getStatus() != 200) {
                     triggerListenerError(result.getInfo(), result.getStatus());
                 } else {
-                    getListener().onSuccess();
+                    listener.onSuccess();
                 }
             }
 
             @Override
             public void triggerListenerError(String msg, int statusCode) {
-                getListener().onError(msg, statusCode);
+                listener.onError(msg, statusCode);
             }
         });
     }

@@ -9,8 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.beltabex.sdk.Recorder.assertRequest;
 import static org.junit.Assert.assertEquals;
@@ -83,6 +85,31 @@ public class KeyJobsTest {
         new KeyInvalid("u1", "t0k3n", recorder).cancelById("K7");
         assertEquals("success", recorder.next());
         assertRequest(server, "/Mobile/Qrcode/cancelById");
+    }
+
+    @Test
+    public void overlappingCallsEachAnswerTheListenerTheyWereGiven() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                return new MockResponse().setBody(path.endsWith("create") ? "{\"status\":200,\"data\":\"K7\"}" : path.contains("get") ? KEY : DONE);
+            }
+        });
+        Recorder second = new Recorder();
+        KeyGenerator generator = new KeyGenerator("u1", "t0k3n", "C01", recorder);
+        generator.create("13800138000", "301", "s", "e");
+        generator.create("13800138000", "C01", null, null, "302", "s", "e", second);
+        KeyFetcher fetcher = new KeyFetcher("u1", "t0k3n", "C01", recorder);
+        fetcher.get("13800138000", "301", "s", "e");
+        fetcher.getById("C01", "K7", second);
+        KeyInvalid invalid = new KeyInvalid("u1", "t0k3n", "C01", recorder);
+        invalid.cancelByRoom("13800138000", "301", "s", "e");
+        invalid.cancelById("K7", second);
+        for (int i = 0; i < 3; i++) {
+            recorder.next();
+            second.next();
+        }
     }
 
     @Test

@@ -6,11 +6,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.beltabex.sdk.R;
 import com.beltabex.sdk.Recorder;
 import com.beltabex.sdk.view.fragment.KeyFetcherFragment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -102,6 +105,7 @@ public class KeyScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void showsAKeyByItsNumberWithItsCommercialImage() throws Exception {
         server.enqueue(new MockResponse().setBody(key("/logo2.png", server.url("/ad.png").toString())));
         server.enqueue(new MockResponse().setBody(png()));
@@ -109,7 +113,21 @@ public class KeyScreenTest {
         fragment.setNo("K7").requestKeyById();
         assertEquals("success", next());
         assertEquals("/Mobile/Qrcode/getById", path());
+        ImageView qr = (ImageView) view.findViewById(R.id.key_drawable);
+        assertEquals(view.getResources().getDimensionPixelSize(R.dimen.size_qr_code), qr.getDrawable().getIntrinsicWidth());
         assertEquals(View.VISIBLE, view.findViewById(R.id.key_commercial).getVisibility());
         assertEquals(new HashSet<>(Arrays.asList("/logo2.png", "/ad.png")), new HashSet<>(Arrays.asList(path(), path())));
+    }
+
+    @Test
+    public void aKeyArrivingAfterTheFragmentIsRemovedStillReachesItsListener() throws Exception {
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null); // as in a host app whose first image comes with this key
+        server.enqueue(new MockResponse().setBody(key("/logo3.png", "")));
+        fragment.requestKey();
+        fragment.getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+        fragment.getFragmentManager().executePendingTransactions();
+        assertEquals("success", next());
     }
 }

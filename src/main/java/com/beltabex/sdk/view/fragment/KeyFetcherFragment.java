@@ -22,7 +22,6 @@ import com.beltabex.sdk.fetcher.KeyFetcher;
 import com.beltabex.sdk.fetcher.listener.KeyFetcherListener;
 import com.beltabex.sdk.util.Precondition;
 import com.beltabex.sdk.util.QRCodeUtils;
-import com.beltabex.sdk.util.ViewUtil;
 import com.beltabex.sdk.view.LoadingView;
 import com.beltabex.sdk.view.listener.KeyFetcherViewListener;
 
@@ -72,7 +71,7 @@ public final class KeyFetcherFragment extends Fragment implements LoadingView, K
         roomName = (TextView) view.findViewById(R.id.key_room);
         commercial = (ImageView) view.findViewById(R.id.key_commercial);
         mHandler = new Handler(Looper.getMainLooper());
-        mQRCodeSize = ViewUtil.dpToPx(getResources().getDimensionPixelSize(R.dimen.size_qr_code));
+        mQRCodeSize = getResources().getDimensionPixelSize(R.dimen.size_qr_code);
         return view;
     }
 
@@ -219,7 +218,7 @@ public final class KeyFetcherFragment extends Fragment implements LoadingView, K
                 Bitmap bitmap = QRCodeUtils.createBitmapFromStr(key.getData(), mQRCodeSize, mQRCodeSize);
                 keyDrawable.setImageBitmap(bitmap);
                 roomName.setText(key.getAddress());
-                Picasso.with(getActivity()).load(key.getLogo())
+                Picasso.with(keyLogo.getContext()).load(key.getLogo())
                         .placeholder(R.mipmap.ic_beltabex_logo)
                         .error(R.mipmap.ic_beltabex_logo)
                         .resizeDimen(R.dimen.size_logo, R.dimen.size_logo)
@@ -229,7 +228,7 @@ public final class KeyFetcherFragment extends Fragment implements LoadingView, K
                     commercial.setVisibility(View.INVISIBLE);
                 } else {
                     commercial.setVisibility(View.VISIBLE);
-                    Picasso.with(getActivity()).load(key.getCommercial())
+                    Picasso.with(commercial.getContext()).load(key.getCommercial())
                             .placeholder(R.mipmap.ic_beltabex_logo)
                             .error(R.mipmap.ic_beltabex_logo)
                             .resizeDimen(R.dimen.size_logo, R.dimen.size_logo)

@@ -49,9 +49,9 @@ public class KeyFetcherView extends View {
     private final int themeColor = Color.parseColor("#957D52");
     private boolean logoLoading;
     private boolean commercialLoading;
-    private Bitmap logoBitmap = null;
+    private volatile Bitmap logoBitmap = null;
     private String logoPath = null;
-    private Bitmap commercialBitmap = null;
+    private volatile Bitmap commercialBitmap = null;
     private String commercialPath = null;
 
     private OnClickListener clickListener;
@@ -131,14 +131,14 @@ public class KeyFetcherView extends View {
     }
 
     private boolean isInQRCodeArea(double x, double y, int[] location) {
-        // rawY is relative to the screen, so the vertical bounds are shifted by the view's top on
-        // screen.
-        return x > (viewWidth - qrCodeSize) / 2 && x < (viewWidth + qrCodeSize) / 2 && y > qrCodeTop + location[1] && y < qrCodeTop + qrCodeSize + location[1];
+        // rawX and rawY are relative to the screen, so the bounds are shifted by the view's left and
+        // top on screen.
+        return x > (viewWidth - qrCodeSize) / 2 + location[0] && x < (viewWidth + qrCodeSize) / 2 + location[0] && y > qrCodeTop + location[1] && y < qrCodeTop + qrCodeSize + location[1];
     }
 
     private boolean isInCommercialArea(double x, double y, int[] location) {
         // commercialTop stays 0 until drawCommercial has run once.
-        return x > (viewWidth - commercialWidth) / 2 && x < (viewWidth + commercialWidth) / 2 && y > commercialTop + location[1] && y < commercialTop + commercialHeight + location[1];
+        return x > (viewWidth - commercialWidth) / 2 + location[0] && x < (viewWidth + commercialWidth) / 2 + location[0] && y > commercialTop + location[1] && y < commercialTop + commercialHeight + location[1];
     }
 
     private void drawBackground(Canvas canvas, boolean DEBUG) {
@@ -218,7 +218,7 @@ public class KeyFetcherView extends View {
         if(textWidth > viewWidth) {
             // 一个字符的平均宽度
             float avgCharLen = (float) textWidth / roomText.length();
-            int cutStrLen = (int) (viewWidth / avgCharLen) - 5;
+            int cutStrLen = Math.max(0, (int) (viewWidth / avgCharLen) - 5);
             roomText = roomText.substring(0, cutStrLen) + "...";
         }
         // 必须重新获取, 因为房间名称可能已被截短
@@ -322,14 +322,16 @@ public class KeyFetcherView extends View {
     }
 
     /**
-     * This runs on every draw but only starts a fetch while logoLoading is true. The worker clears
-     * the flag and calls postInvalidate, because it is off the UI thread, so the next draw shows
-     * the bitmap. A non-200 response keeps the previous bitmap.
+     * This runs on every draw but only starts a fetch while logoLoading is true, and clears the
+     * flag, so each setLogo starts one fetch. The worker calls postInvalidate, because it is off
+     * the UI thread, so the next draw shows the bitmap. A non-200 response keeps the previous
+     * bitmap.
      */
     private void loadLogo(final String url) {
         if(!logoLoading) {
             return;
         }
+        logoLoading = false;
         new Thread() {
             @Override
             public void run() {
@@ -345,12 +347,11 @@ public class KeyFetcherView extends View {
                         InputStream inputStream = connection.getInputStream();
                         logoBitmap = BitmapFactory.decodeStream(inputStream);
                     }
-                    logoLoading = false;
+                    connection.disconnect();
                     postInvalidate();
                 } catch (Exception e) {
                     // Any failure falls back to the bundled logo.
                     logoBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_beltabex_logo);
-                    logoLoading = false;
                     postInvalidate();
                 }
             }
@@ -361,6 +362,7 @@ public class KeyFetcherView extends View {
         if(!commercialLoading) {
             return;
         }
+        commercialLoading = false;
         new Thread() {
             @Override
             public void run() {
@@ -375,12 +377,11 @@ public class KeyFetcherView extends View {
                         InputStream inputStream = connection.getInputStream();
                         commercialBitmap = BitmapFactory.decodeStream(inputStream);
                     }
-                    commercialLoading = false;
+                    connection.disconnect();
                     postInvalidate();
                 } catch (Exception e) {
                     // Unlike the logo, a failed fetch leaves no commercial image drawn.
                     commercialBitmap = null;
-                    commercialLoading = false;
                     postInvalidate();
                 }
             }

@@ -48,7 +48,8 @@ public class KeyCardTest {
         server = Recorder.startServer();
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                Thread.sleep(200);
                 return new MockResponse().setBody(png(request.getPath().contains("logo") ? Color.BLUE : Color.RED));
             }
         });
@@ -129,6 +130,7 @@ public class KeyCardTest {
         bitmap = drawUntil(180, 320, Color.RED);
         assertEquals(Color.BLUE, bitmap.getPixel(180, 105));
         assertEquals(Color.RED, bitmap.getPixel(180, 320));
+        assertEquals("one fetch each, however often the card is drawn", 2, server.getRequestCount());
     }
 
     @Test
@@ -165,5 +167,8 @@ public class KeyCardTest {
                 assertEquals("pixel " + x + "," + y, BACKGROUND, bitmap.getPixel(x, y));
             }
         }
+        card.measure(View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        draw();
     }
 }
