@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.beltabex.sdk.Config;
 import com.beltabex.sdk.domain.DomainCall;
 import com.beltabex.sdk.domain.NetworkApi;
 import com.beltabex.sdk.domain.pojo.QRCode;
@@ -169,7 +170,7 @@ public final class KeyFetcher {
                 }
                 // HTTP success is not enough; the status field in the body must be 200. Otherwise
                 // the server's info and status go to the listener unchanged.
-                if (result.getStatus() != 200) {
+                if (result.getStatus() != Config.SERVER_REQUEST_SUCCESS) {
                     triggerListenerError(result.getInfo(), result.getStatus());
                 } else {
                     listener.onSuccess(result.getData());
@@ -220,7 +221,7 @@ public final class KeyFetcher {
                     triggerListenerError("服务器内部错误", 500);
                     return;
                 }
-                if (result.getStatus() != 200) {
+                if (result.getStatus() != Config.SERVER_REQUEST_SUCCESS) {
                     triggerListenerError(result.getInfo(), result.getStatus());
                 } else {
                     listener.onSuccess(result.getData());

@@ -3,6 +3,7 @@ package com.beltabex.sdk.fetcher;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.beltabex.sdk.Config;
 import com.beltabex.sdk.domain.DomainCall;
 import com.beltabex.sdk.domain.NetworkApi;
 import com.beltabex.sdk.domain.pojo.Result;
@@ -107,7 +108,7 @@ public final class KeyGenerator {
                 }
                 // The body's status, not the HTTP status, decides success. A non-200 status passes
                 // the server's info and status on.
-                if (result.getStatus() != 200) {
+                if (result.getStatus() != Config.SERVER_REQUEST_SUCCESS) {
                     triggerListenerError(result.getInfo(), result.getStatus());
                 } else {
                     listener.onSuccess(result.getData().toString());

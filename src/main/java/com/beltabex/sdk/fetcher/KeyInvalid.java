@@ -2,6 +2,7 @@ package com.beltabex.sdk.fetcher;
 
 import android.text.TextUtils;
 
+import com.beltabex.sdk.Config;
 import com.beltabex.sdk.domain.DomainCall;
 import com.beltabex.sdk.domain.NetworkApi;
 import com.beltabex.sdk.domain.pojo.Result;
@@ -141,7 +142,7 @@ public final class KeyInvalid {
                 }
                 // The body's status field decides success. Only 200 calls onSuccess, which carries
                 // no data.
-                if (result.getStatus() != 200) {
+                if (result.getStatus() != Config.SERVER_REQUEST_SUCCESS) {
                     triggerListenerError(result.getInfo(), result.getStatus());
                 } else {
                     listener.onSuccess();
@@ -187,7 +188,7 @@ public final class KeyInvalid {
                     triggerListenerError("服务器内部错误", 500);
                     return;
                 }
-                if (result.getStatus() != 200) {
+                if (result.getStatus() != Config.SERVER_REQUEST_SUCCESS) {
                     triggerListenerError(result.getInfo(), result.getStatus());
                 } else {
                     listener.onSuccess();

@@ -1,5 +1,7 @@
 package com.beltabex.sdk.util;
 
+import com.beltabex.sdk.Config;
+
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -17,9 +19,9 @@ public class OkHttpClientHolder {
 
     public OkHttpClientHolder() {
         client = new OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .writeTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
+                .connectTimeout(Config.NETWORK_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(Config.NETWORK_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(Config.NETWORK_TIMEOUT, TimeUnit.SECONDS)
                 .sslSocketFactory(HttpsUtils.getSslSocketFactory(
                         new InputStream[]{new Buffer()
                                 .writeUtf8(crt)

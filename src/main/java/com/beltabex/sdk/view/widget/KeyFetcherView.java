@@ -342,7 +342,7 @@ public class KeyFetcherView extends View {
                     connection.setConnectTimeout(5 * 1000);
                     connection.setRequestMethod("GET");
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         // 将图片流解码为Bitmap
                         InputStream inputStream = connection.getInputStream();
                         logoBitmap = BitmapFactory.decodeStream(inputStream);
@@ -372,7 +372,7 @@ public class KeyFetcherView extends View {
                     connection.setConnectTimeout(5 * 1000);
                     connection.setRequestMethod("GET");
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         // 将图片流解码为Bitmap
                         InputStream inputStream = connection.getInputStream();
                         commercialBitmap = BitmapFactory.decodeStream(inputStream);
