@@ -89,7 +89,7 @@ public class KeyScreenTest {
         fragment.requestKey();
         assertEquals("success", next());
         assertEquals("/Mobile/Qrcode/getByRoom", path());
-        ImageView qr = (ImageView) view.findViewById(R.id.key_drawable);
+        ImageView qr = view.findViewById(R.id.key_drawable);
         assertEquals("BTX-K7", decode(((BitmapDrawable) qr.getDrawable()).getBitmap(), 0, 0, 178));
         assertEquals("Room 301", ((TextView) view.findViewById(R.id.key_room)).getText().toString());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.key_commercial).getVisibility());
@@ -113,7 +113,7 @@ public class KeyScreenTest {
         fragment.setNo("K7").requestKeyById();
         assertEquals("success", next());
         assertEquals("/Mobile/Qrcode/getById", path());
-        ImageView qr = (ImageView) view.findViewById(R.id.key_drawable);
+        ImageView qr = view.findViewById(R.id.key_drawable);
         assertEquals(view.getResources().getDimensionPixelSize(R.dimen.size_qr_code), qr.getDrawable().getIntrinsicWidth());
         assertEquals(View.VISIBLE, view.findViewById(R.id.key_commercial).getVisibility());
         assertEquals(new HashSet<>(Arrays.asList("/logo2.png", "/ad.png")), new HashSet<>(Arrays.asList(path(), path())));

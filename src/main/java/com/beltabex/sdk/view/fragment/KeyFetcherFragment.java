@@ -53,8 +53,8 @@ public final class KeyFetcherFragment extends Fragment implements LoadingView, K
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_key, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.id.key_progress);
-        keyDrawable = (ImageView) view.findViewById(R.id.key_drawable);
+        progressBar = view.findViewById(R.id.key_progress);
+        keyDrawable = view.findViewById(R.id.key_drawable);
         keyDrawable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,9 +67,9 @@ public final class KeyFetcherFragment extends Fragment implements LoadingView, K
                 }
             }
         });
-        keyLogo = (ImageView) view.findViewById(R.id.key_logo);
-        roomName = (TextView) view.findViewById(R.id.key_room);
-        commercial = (ImageView) view.findViewById(R.id.key_commercial);
+        keyLogo = view.findViewById(R.id.key_logo);
+        roomName = view.findViewById(R.id.key_room);
+        commercial = view.findViewById(R.id.key_commercial);
         mHandler = new Handler(Looper.getMainLooper());
         mQRCodeSize = getResources().getDimensionPixelSize(R.dimen.size_qr_code);
         return view;
