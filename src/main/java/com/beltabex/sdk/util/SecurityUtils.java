@@ -5,10 +5,10 @@ import android.util.Base64;
 import java.security.PublicKey;
 
 public class SecurityUtils {
-    public static String encodePlainText(String key) {
+    public static String encodePlainText(String plainText) {
         try {
             PublicKey publicKey = RSAUtils.loadPublicKey(PUBLIC_KEY);
-            byte[] encodeData = RSAUtils.encryptData(key.getBytes(), publicKey);
+            byte[] encodeData = RSAUtils.encryptData(plainText.getBytes(), publicKey);
             return new String(Base64.encode(encodeData, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();

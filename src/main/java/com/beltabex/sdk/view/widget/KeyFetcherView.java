@@ -278,8 +278,8 @@ public class KeyFetcherView extends View {
     /**
      * This does not redraw; updateQRCode does.
      */
-    public void setQRCode(String QRCode) {
-        this.qrCodeText = QRCode;
+    public void setQRCode(String qrCode) {
+        this.qrCodeText = qrCode;
     }
 
     public void updateQRCode(String qrCode) {
@@ -367,8 +367,8 @@ public class KeyFetcherView extends View {
             @Override
             public void run() {
                 try {
-                    URL icon = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) icon.openConnection();
+                    URL commercial = new URL(url);
+                    HttpURLConnection connection = (HttpURLConnection) commercial.openConnection();
                     connection.setConnectTimeout(5 * 1000);
                     connection.setRequestMethod("GET");
                     int responseCode = connection.getResponseCode();
