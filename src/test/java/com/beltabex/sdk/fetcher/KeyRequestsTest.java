@@ -18,7 +18,7 @@ import static com.beltabex.sdk.Recorder.assertRequest;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeyJobsTest {
+public class KeyRequestsTest {
     private static final String KEY = "{\"status\":200,\"info\":\"ok\",\"data\":{\"data\":\"BTX-K7\","
             + "\"address\":\"Block 2, Room 301\",\"logo\":\"http://h/logo.png\",\"commercial\":\"\"}}";
     private static final String DONE = "{\"status\":200,\"info\":\"ok\",\"data\":null}";
